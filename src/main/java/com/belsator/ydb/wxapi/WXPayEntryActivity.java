@@ -1,0 +1,8 @@
+package com.belsator.ydb.wxapi;
+
+/**
+ * Adds nothing to WXEntryActivity, so pay results go through the same handling.
+ */
+public class WXPayEntryActivity extends WXEntryActivity {
+
+}
