@@ -1,6 +1,10 @@
 package com.belsator.ydb.version;
 
+import android.os.Bundle;
 import android.util.JsonReader;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -61,6 +65,21 @@ class FileInfo {
     }
     jsonReader.endArray();
     return files;
+  }
+
+  /**
+   * A promise carries maps, not objects: the fields under their own names.
+   */
+  WritableMap toWritableMap() {
+    Bundle bundle = new Bundle();
+    bundle.putSerializable("id", id);
+    bundle.putSerializable("version", version);
+    bundle.putString("path", path);
+    bundle.putString("type", type);
+    bundle.putString("name", name);
+    bundle.putString("shortcutName", shortcutName);
+    bundle.putString("shortcutFlag", shortcutFlag);
+    return Arguments.fromBundle(bundle);
   }
 
 }

@@ -166,7 +166,7 @@ public class Version extends ReactContextBaseJavaModule {
                   -1;
               }
             });
-            promise.resolve(infos[0]);
+            promise.resolve(infos[0].toWritableMap());
           }
         } else {
           String errorMsg = response.body().string();

@@ -1,0 +1,7 @@
+package rct.amap.cluster;
+
+/**
+ * A group of map markers that one clustering pass put together.
+ */
+public class Cluster {
+}

@@ -1,0 +1,33 @@
+package com.belsator.ydb;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.WritableMap;
+
+/** Records what a native module did with its Promise. */
+public class TestPromise implements Promise {
+    public boolean resolved;
+    public Object value;
+    public String rejectCode;
+    public String rejectMessage;
+    public Throwable rejectThrowable;
+    public WritableMap rejectUserInfo;
+
+    @Override public void resolve(Object value) { this.resolved = true; this.value = value; }
+    @Override public void reject(String code, String message) { reject(code, message, null, null); }
+    @Override public void reject(String code, Throwable throwable) { reject(code, null, throwable, null); }
+    @Override public void reject(String code, String message, Throwable throwable) { reject(code, message, throwable, null); }
+    @Override public void reject(Throwable throwable) { reject(null, null, throwable, null); }
+    @Override public void reject(Throwable throwable, WritableMap userInfo) { reject(null, null, throwable, userInfo); }
+    @Override public void reject(String code, WritableMap userInfo) { reject(code, null, null, userInfo); }
+    @Override public void reject(String code, Throwable throwable, WritableMap userInfo) { reject(code, null, throwable, userInfo); }
+    @Override public void reject(String code, String message, WritableMap userInfo) { reject(code, message, null, userInfo); }
+    @Override public void reject(String message) { reject(null, message, null, null); }
+
+    @Override
+    public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+        this.rejectCode = code;
+        this.rejectMessage = message != null ? message : throwable != null ? throwable.getMessage() : null;
+        this.rejectThrowable = throwable;
+        this.rejectUserInfo = userInfo;
+    }
+}

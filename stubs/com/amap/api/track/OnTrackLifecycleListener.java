@@ -1,0 +1,15 @@
+// Stand-in for the AMap track SDK (see AMapTrackClient.java): the answers to starting and stopping
+// a track and its gathering.
+package com.amap.api.track;
+
+public interface OnTrackLifecycleListener {
+    void onBindServiceCallback(int status, String msg);
+
+    void onStartGatherCallback(int status, String msg);
+
+    void onStartTrackCallback(int status, String msg);
+
+    void onStopGatherCallback(int status, String msg);
+
+    void onStopTrackCallback(int status, String msg);
+}
