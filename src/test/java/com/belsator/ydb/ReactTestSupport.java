@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Test-side glue for React Native native modules on a plain JVM (no libreactnativejni). */
 public final class ReactTestSupport {
@@ -95,6 +97,20 @@ public final class ReactTestSupport {
             }
         }
         throw new AssertionError("no module " + name);
+    }
+
+    /**
+     * MainActivity up with context as the instance manager's current ReactContext, as on a device once JS
+     * has loaded: the manager hands the activity's lifecycle, new intents and results to context. The
+     * test class needs the ReactContextThread rule.
+     */
+    public static ActivityController<MainActivity> startMainActivity(ReactApplicationContext context,
+            ReactContextThread contextThread) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        contextThread.await();
+        setCurrentReactContext(((ReactApplication) context.getApplicationContext()).getReactNativeHost()
+                .getReactInstanceManager(), context);
+        return controller.pause().resume();
     }
 
     /** Makes reactContext the instance manager's current ReactContext, as its background start would. */
