@@ -2,6 +2,8 @@ package com.belsator.ydb;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Records what a native module did with its Promise. */
 public class TestPromise implements Promise {
@@ -11,8 +13,15 @@ public class TestPromise implements Promise {
     public String rejectMessage;
     public Throwable rejectThrowable;
     public WritableMap rejectUserInfo;
+    private final CountDownLatch settled = new CountDownLatch(1);
 
-    @Override public void resolve(Object value) { this.resolved = true; this.value = value; }
+    /** Waits for a module that answers from another thread. */
+    public TestPromise await() throws InterruptedException {
+        if (!settled.await(10, TimeUnit.SECONDS)) throw new AssertionError("promise never settled");
+        return this;
+    }
+
+    @Override public void resolve(Object value) { this.resolved = true; this.value = value; settled.countDown(); }
     @Override public void reject(String code, String message) { reject(code, message, null, null); }
     @Override public void reject(String code, Throwable throwable) { reject(code, null, throwable, null); }
     @Override public void reject(String code, String message, Throwable throwable) { reject(code, message, throwable, null); }
@@ -29,5 +38,6 @@ public class TestPromise implements Promise {
         this.rejectMessage = message != null ? message : throwable != null ? throwable.getMessage() : null;
         this.rejectThrowable = throwable;
         this.rejectUserInfo = userInfo;
+        settled.countDown();
     }
 }

@@ -57,6 +57,7 @@ class FileInfo {
             info.shortcutFlag = jsonReader.nextString();
             break;
           default:
+            jsonReader.skipValue();
         }
       }
 
