@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Records what a native module did with its Promise. */
+/** Records what a native module did with its Promise; as React Native's own, only the first answer counts. */
 public class TestPromise implements Promise {
     public boolean resolved;
     public Object value;
@@ -21,7 +21,13 @@ public class TestPromise implements Promise {
         return this;
     }
 
-    @Override public void resolve(Object value) { this.resolved = true; this.value = value; settled.countDown(); }
+    @Override
+    public void resolve(Object value) {
+        if (settled.getCount() == 0) return;
+        this.resolved = true;
+        this.value = value;
+        settled.countDown();
+    }
     @Override public void reject(String code, String message) { reject(code, message, null, null); }
     @Override public void reject(String code, Throwable throwable) { reject(code, null, throwable, null); }
     @Override public void reject(String code, String message, Throwable throwable) { reject(code, message, throwable, null); }
@@ -34,6 +40,7 @@ public class TestPromise implements Promise {
 
     @Override
     public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
+        if (settled.getCount() == 0) return;
         this.rejectCode = code;
         this.rejectMessage = message != null ? message : throwable != null ? throwable.getMessage() : null;
         this.rejectThrowable = throwable;
