@@ -45,10 +45,9 @@ public final class ReactTestSupport {
 
     /**
      * A real ReactApplicationContext, initialised with a mock CatalystInstance whose queue threads run
-     * work inline and whose device event emitter records into events; other JS modules are mocks, and
-     * getJSModule(type) answers jsModules' own ones first.
+     * work inline and whose device event emitter records into events; every other JS module is a mock.
      */
-    public static ReactApplicationContext reactContext(Context app, Events events, JavaScriptModule... jsModules) {
+    public static ReactApplicationContext reactContext(Context app, Events events) {
         ReactApplicationContext reactContext = new ReactApplicationContext(app);
         MessageQueueThread inline = mock(MessageQueueThread.class);
         when(inline.isOnThread()).thenReturn(true);
@@ -63,9 +62,6 @@ public final class ReactTestSupport {
         Map<Class<?>, JavaScriptModule> modules = new HashMap<>();
         modules.put(RCTDeviceEventEmitter.class, emitter);
         modules.put(ReactContext.RCTDeviceEventEmitter.class, (ReactContext.RCTDeviceEventEmitter) emitter::emit);
-        for (JavaScriptModule module : jsModules) {
-            modules.put(module.getClass().getInterfaces()[0], module);
-        }
         when(catalyst.getJSModule(any())).thenAnswer(i -> {
             Class<?> type = i.getArgument(0);
             return modules.computeIfAbsent(type, t -> (JavaScriptModule) mock(t));
