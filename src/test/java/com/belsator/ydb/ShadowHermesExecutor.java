@@ -5,11 +5,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Hermes "is there": HermesExecutor.loadLibrary() does nothing. A DefaultReactNativeHost with
- * isHermesEnabled = true (the template's BuildConfig.IS_HERMES_ENABLED) calls it on the main thread while
- * it builds the ReactInstanceManager, inside Activity.onCreate; with no libhermes that throws
- * UnsatisfiedLinkError there. With this, the JS engine is first needed on ReactInstanceManager's background
- * thread, where the failure then stays. Registered for every test in robolectric.properties.
+ * Hermes "is there": building the instance manager in Activity.onCreate loads it; the JS engine then
+ * fails first on React Native's background thread. Registered for every test.
  */
 @Implements(HermesExecutor.class)
 public class ShadowHermesExecutor {

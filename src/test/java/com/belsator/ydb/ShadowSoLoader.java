@@ -7,13 +7,8 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * SoLoader on the JVM. The real SoLoader.init(context, ...) throws under Robolectric
- * (NullPointerException in ApplicationSoSource: ApplicationInfo.nativeLibraryDir is null), and a React
- * Native app's Application.onCreate calls it: here init does nothing. loadLibrary fails as it does on a
- * plain JVM ("no NAME in java.library.path"). It must fail: Robolectric makes System.loadLibrary a no-op in
- * the classes it instruments (a shadowed class is one), and a load that "succeeds" lets
- * ReactBridge.staticInit mark the bridge initialized, after which every ReactMarker.logMarker calls a native
- * method. Registered for every test in robolectric.properties.
+ * SoLoader on the JVM: init (which throws under Robolectric) does nothing; loadLibrary fails as on a plain
+ * JVM, as it must, or React Native's bridge would take itself for loaded. Registered for every test.
  */
 @Implements(SoLoader.class)
 public class ShadowSoLoader {
