@@ -8,7 +8,6 @@ import static org.mockito.Mockito.when;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.database.MatrixCursor;
-import android.util.Base64;
 import com.belsator.ydb.ReactTestSupport;
 import com.belsator.ydb.TestPromise;
 import com.facebook.react.bridge.JavaOnlyMap;
