@@ -1,7 +1,9 @@
 package rct.nls;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import com.alibaba.idst.util.NlsClient;
 import com.belsator.ydb.ReactTestSupport;
 import com.belsator.ydb.TestPromise;
@@ -28,17 +30,27 @@ public class NlsModuleTest {
     public void aRecognizerRunsUntilStoppedAndEventsCarryItsId() {
         TestPromise result = new TestPromise();
         module.startRecognizer(7, "appkey", "token", JavaOnlyMap.of("format", "pcm", "enableVoiceDetection", true), result);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("RecognizedStarted", type(0));
         assertEquals(7, ((ReadableMap) events.get(0)[1]).getInt("recognizerId"));
         module.stopRecognizer(7);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("RecognizedCompleted", type(1));
         assertEquals("{\"text\":\"\",\"format\":\"pcm\"}", result.value);
         module.stopRecognizer(7);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, events.size());
 
         TestPromise refused = new TestPromise();
         module.startRecognizer(8, "appkey", "", new JavaOnlyMap(), refused);
         assertEquals("E_START_FAIL", refused.rejectCode);
+
+        module.startRecognizer(1, "appkey", "token", new JavaOnlyMap(), new TestPromise());
+        module.startRecognizer(2, "appkey", "token", new JavaOnlyMap(), new TestPromise());
+        module.onCatalystInstanceDestroy();   // the bridge's teardown stops each live recognizer
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("RecognizedCompleted", type(4));
+        assertEquals("RecognizedCompleted", type(5));
     }
 
     @Test

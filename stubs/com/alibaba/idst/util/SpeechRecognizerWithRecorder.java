@@ -1,8 +1,11 @@
 // Stand-in for the Alibaba NLS speech SDK (not served by any registry here): a plain stand-in of
 // the recorder and the recognition server. It keeps its settings; start needs an app key and a
-// token, and stop completes the task with a result in which nothing was recognised.
+// token, and stop completes the task with a result in which nothing was recognised. Like the SDK,
+// it answers from another thread than the caller's: the main looper.
 package com.alibaba.idst.util;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import org.json.JSONException;
@@ -10,6 +13,7 @@ import org.json.JSONObject;
 
 public class SpeechRecognizerWithRecorder {
     private final SpeechRecognizerWithRecorderCallback callback;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String appKey;
     private String token;
     private String format;
@@ -55,14 +59,14 @@ public class SpeechRecognizerWithRecorder {
             return -1;
         }
         started = true;
-        callback.onRecognizedStarted(result(), 0);
+        mainHandler.post(() -> callback.onRecognizedStarted(result(), 0));
         return 0;
     }
 
     public void stop() {
         if (started) {
             started = false;
-            callback.onRecognizedCompleted(result(), 0);
+            mainHandler.post(() -> callback.onRecognizedCompleted(result(), 0));
         }
     }
 

@@ -9,17 +9,11 @@ import java.security.NoSuchAlgorithmException;
 public class CryptoUtil {
 
   public static byte[] calculateMD5(byte[] data) {
-    return md5().digest(data);
-  }
-
-  public static byte[] calculateMD5(InputStream in) throws IOException {
-    MessageDigest digest = md5();
-    byte[] buffer = new byte[8192];
-    int read;
-    while ((read = in.read(buffer)) != -1) {
-      digest.update(buffer, 0, read);
+    try {
+      return MessageDigest.getInstance("MD5").digest(data);
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
     }
-    return digest.digest();
   }
 
   public static byte[] read(InputStream in) throws IOException {
@@ -30,13 +24,5 @@ public class CryptoUtil {
       out.write(buffer, 0, read);
     }
     return out.toByteArray();
-  }
-
-  private static MessageDigest md5() {
-    try {
-      return MessageDigest.getInstance("MD5");
-    } catch (NoSuchAlgorithmException e) {
-      throw new IllegalStateException(e);
-    }
   }
 }

@@ -75,6 +75,7 @@ public class AppExample {
         rct.nls.NlsModule nls = (rct.nls.NlsModule) modules.get("Nls");
         nls.startRecognizer(1, "appkey", "token", new JavaOnlyMap(), recognized);
         nls.stopRecognizer(1);
+        shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Nls.startRecognizer(1, ...), stopRecognizer(1) -> " + recognized.value);
         System.out.println("events sent to JS: " + events.size());
         for (Object[] event : events) {

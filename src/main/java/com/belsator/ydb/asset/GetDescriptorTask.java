@@ -100,17 +100,17 @@ public class GetDescriptorTask extends GuardedAsyncTask<Void, Void> {
                         if (length > Integer.MAX_VALUE) {
                             throw new IOException("cannot buffer entire body for length:" + length);
                         }
-                        // MD5 and data each open their own stream so that both read from the
-                        // start.
+                        // The bytes are read once: closing a stream closes the descriptor, so
+                        // MD5 and data both come from them.
+                        byte[] data;
+                        try (FileInputStream in = assetFileDescriptor.createInputStream()) {
+                            data = CryptoUtil.read(in);
+                        }
                         if (includeMD5) {
-                            try (FileInputStream in = assetFileDescriptor.createInputStream()) {
-                                result.putString("MD5", Base64.encodeToString(CryptoUtil.calculateMD5(in), Base64.NO_WRAP));
-                            }
+                            result.putString("MD5", Base64.encodeToString(CryptoUtil.calculateMD5(data), Base64.NO_WRAP));
                         }
                         if (includeData) {
-                            try (FileInputStream in = assetFileDescriptor.createInputStream()) {
-                                result.putString("data", Base64.encodeToString(CryptoUtil.read(in), Base64.NO_WRAP));
-                            }
+                            result.putString("data", Base64.encodeToString(data, Base64.NO_WRAP));
                         }
                     }
                 }

@@ -107,8 +107,8 @@ public class OrientationModule extends ReactContextBaseJavaModule implements Lif
         if (activity == null) {
             return;
         }
-        // The orientation requested before locking is saved so that unlock can put it back.
-        originOrientation.put(activity, activity.getRequestedOrientation());
+        // The orientation requested before the first lock is saved so that unlock can put it back.
+        originOrientation.putIfAbsent(activity, activity.getRequestedOrientation());
         activity.setRequestedOrientation(orientation);
     }
 

@@ -40,8 +40,6 @@ public class PermissionUtils {
                     // Results for other request codes are not consumed, so the activity can pass
                     // them to other listeners.
                     if (_requestCode == requestCode) {
-                        // This array is passed untrimmed: slots after the last denied permission
-                        // stay null.
                         String[] _deniedArray = new String[permissions.length];
                         int _index = 0;
                         // Bounded by both arrays, so mismatched lengths cannot overflow.
@@ -53,7 +51,7 @@ public class PermissionUtils {
                         if (_index == 0) {
                             permissionResult.onPermissionGranted();
                         } else {
-                            permissionResult.onPermissionDenied(_deniedArray);
+                            permissionResult.onPermissionDenied(Arrays.copyOf(_deniedArray, _index));
                         }
                         return true;
                     }

@@ -98,7 +98,7 @@ public class NoticeService extends JobIntentService {
             Intent transmitIntent = new Intent(intent);
             transmitIntent.setAction(ACTION_NOTIFICATION_CLICKED);
             transmitIntent.setClass(this, TransmitReceiver.class);
-            PendingIntent broadcastIntent = PendingIntent.getBroadcast(this, 117, transmitIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent broadcastIntent = PendingIntent.getBroadcast(this, transmitIntent.hashCode(), transmitIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // 点击通知时经 TransmitReceiver 转交给本服务处理
             Notification notification = new NotificationCompat.Builder(this, channelId)
                     .setContentTitle(title)

@@ -117,7 +117,7 @@ public class NotificationManagerModule extends ReactContextBaseJavaModule implem
 
         // Without an id from JS, the builder's hash is used. Writing it back lets the tap intent
         // pass isValidNotificationBundle and lets JS cancel by the returned id.
-        int id = extras.getInt("id", builder.hashCode());
+        int id = (int) extras.getDouble("id", builder.hashCode());
         extras.putInt("id", id);
 
         //注册 Pending Intent
@@ -132,7 +132,7 @@ public class NotificationManagerModule extends ReactContextBaseJavaModule implem
         launchIntent.putExtras(extras);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 getReactApplicationContext(),
-                209,
+                id,
                 launchIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );

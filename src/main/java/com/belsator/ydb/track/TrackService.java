@@ -165,11 +165,14 @@ public class TrackService extends Service implements OnTrackLifecycleListener {
   @Override
   public void onDestroy() {
     unregisterReceiver(receiver);
+    boolean trackRunning = trackStatus != Status.STOPPED;
     updateStatus(Status.STOPPED, Status.STOPPED);
     // Quitting drops tasks still queued. A task already blocked in await() or taskBlock() is not
     // woken by this.
     taskLooper.quit();
-    if (trackStatus != Status.STOPPED) {
+    // No start id is 0: a StartTask that the stop below wakes ends instead of starting again.
+    latestStartId = 0;
+    if (trackRunning) {
       trackClient.stopTrack(trackParam, null);
     }
     super.onDestroy();

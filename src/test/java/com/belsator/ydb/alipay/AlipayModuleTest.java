@@ -2,6 +2,7 @@ package com.belsator.ydb.alipay;
 
 import static org.junit.Assert.*;
 
+import android.content.ComponentName;
 import com.belsator.ydb.ReactContextThread;
 import com.belsator.ydb.ReactTestSupport;
 import com.belsator.ydb.TestPromise;
@@ -34,5 +35,7 @@ public class AlipayModuleTest {
         TestPromise intercepted = new TestPromise();
         module.payInterceptorWithUrl("https://example.com/shop/cart", intercepted);
         assertEquals("-1", intercepted.rejectCode);
+        // the SDK's pay page, which the app's manifest declares
+        assertNotNull(context.getPackageManager().getActivityInfo(new ComponentName(context, "com.alipay.sdk.app.H5PayActivity"), 0));
     }
 }

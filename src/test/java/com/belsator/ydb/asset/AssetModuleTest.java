@@ -56,12 +56,13 @@ public class AssetModuleTest {
             assertEquals(HELLO_MD5, described.getString("MD5"));
         }
         TestPromise local = new TestPromise();
-        module.getDescriptor(source("file://" + file("a.txt", "hello").getPath()), JavaOnlyMap.of("includeMD5", true), local);
+        module.getDescriptor(source("file://" + file("a.txt", "hello").getPath()),
+                JavaOnlyMap.of("includeData", true, "includeMD5", true), local);
         ReadableMap described = (ReadableMap) local.await().value;
         assertEquals("text/plain", described.getString("mime"));
         assertEquals(5, described.getDouble("length"), 0);
         assertEquals(HELLO_MD5, described.getString("MD5"));
-        assertFalse(described.hasKey("data"));
+        assertEquals("aGVsbG8=", described.getString("data"));
 
         TestPromise unsupported = new TestPromise();
         module.getDescriptor(source("ftp://host/a.txt"), new JavaOnlyMap(), unsupported);
@@ -98,6 +99,9 @@ public class AssetModuleTest {
         TestPromise escape = new TestPromise();
         module.putToTemp(source("data:;base64,aGVsbG8="), JavaOnlyMap.of("filename", "../x"), escape);
         assertTrue(escape.await().rejectMessage.startsWith("invalid temp file path"));
+        TestPromise malformed = new TestPromise();
+        module.putToTemp(source("data:text/plain,100%zz"), new JavaOnlyMap(), malformed);
+        assertEquals("malformed data uri payload", malformed.await().rejectMessage);
     }
 
     @Test

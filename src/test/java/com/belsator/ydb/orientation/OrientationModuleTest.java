@@ -32,13 +32,14 @@ public class OrientationModuleTest {
     private final ReactApplicationContext context = ReactTestSupport.reactContext(app, events);
 
     @Test
-    public void lockToSetsTheActivitysOrientationAndUnlockRestoresIt() {
+    public void lockToSetsTheActivitysOrientationAndUnlockRestoresTheOneBeforeTheFirstLock() {
         OrientationModule module = ReactTestSupport.module(context, "Orientation");
         MainActivity activity = ReactTestSupport.startMainActivity(context, contextThread).get();
         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         module.lockTo((Integer) module.getConstants().get("LANDSCAPE_LEFT"));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        module.lockTo((Integer) module.getConstants().get("PORTRAIT"));   // a second lock keeps the first origin
         module.unlock();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, activity.getRequestedOrientation());
     }

@@ -2,7 +2,6 @@ package com.belsator.ydb.permission;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -56,8 +55,6 @@ public class PermissionUtilsTest {
         activity.onRequestPermissionsResult(7, asked,
                 new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
         controller.pause().resume();   // ReactActivity hands the answer on when it resumes
-        String[] denied = (String[]) results.get(1);
-        assertEquals(Manifest.permission.RECORD_AUDIO, denied[0]);
-        assertNull(denied[1]);
+        assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO}, (String[]) results.get(1));
     }
 }

@@ -49,7 +49,7 @@ public class NotificationAndBadgeTest {
     }
 
     @Test
-    public void notifyPostsOnTheNormalChannelAndTapsComeBackToJs() {
+    public void notifyPostsOnTheNormalChannelAndTapsOnEachComeBackToJs() {
         NotificationManagerModule module = ReactTestSupport.module(context, "NotificationManager");
         ActivityController<MainActivity> controller = ReactTestSupport.startMainActivity(context, contextThread);
         TestPromise initial = new TestPromise();
@@ -57,8 +57,10 @@ public class NotificationAndBadgeTest {
         assertNull(initial.value);
 
         TestPromise posted = new TestPromise();
-        module.notify(JavaOnlyMap.of("title", "Hi", "text", "there", "tag", "t"), posted);
+        module.notify(JavaOnlyMap.of("id", 4711, "title", "Hi", "text", "there", "tag", "t"), posted);
         int id = ((ReadableMap) posted.value).getInt("id");
+        assertEquals(4711, id);
+        module.notify(JavaOnlyMap.of("title", "Newer", "tag", "t"), new TestPromise());
         Notification notification = shadowOf(notifications).getNotification("t", id);
         assertNotNull(notifications.getNotificationChannel("normal"));
         assertEquals("normal", notification.getChannelId());
@@ -73,7 +75,8 @@ public class NotificationAndBadgeTest {
         assertEquals("Hi", ((ReadableMap) launched.value).getString("title"));
 
         module.cancel(JavaOnlyMap.of("id", id, "tag", "t"));
-        assertEquals(0, shadowOf(notifications).size());
+        assertNull(shadowOf(notifications).getNotification("t", id));
+        assertEquals(1, shadowOf(notifications).size());
     }
 
     @Test

@@ -128,22 +128,22 @@ public class PushNotificationTest {
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
     }
 
-    @Test
-    public void aClickOpensTheNamedActivityOrTheUrl() throws Exception {
-        NotificationManager notifications = app.getSystemService(NotificationManager.class);
-        NoticeService.enqueueNotificationReceivedInApp(app, "A", "s", Map.of(), 2, "rct.amap.RouteNaviActivity", null);
-        ShadowJobWork.runNoticeService();
-        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
+    private void tap(String title) throws Exception {
+        for (Notification posted : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (title.equals(posted.extras.getString(Notification.EXTRA_TITLE))) posted.contentIntent.send();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         ShadowJobWork.runNoticeService();
-        assertEquals("rct.amap.RouteNaviActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
 
-        notifications.cancelAll();
+    @Test
+    public void aClickOnEachNotificationOpensTheNamedActivityOrTheUrl() throws Exception {
+        NoticeService.enqueueNotificationReceivedInApp(app, "A", "s", Map.of(), 2, "rct.amap.RouteNaviActivity", null);
         NoticeService.enqueueNotificationReceivedInApp(app, "U", "s", Map.of(), 3, null, "https://example.com/news/1");
         ShadowJobWork.runNoticeService();
-        shadowOf(notifications).getAllNotifications().get(0).contentIntent.send();
-        shadowOf(Looper.getMainLooper()).idle();
-        ShadowJobWork.runNoticeService();
+        tap("A");   // the older one
+        assertEquals("rct.amap.RouteNaviActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        tap("U");
         Intent url = shadowOf(app).getNextStartedActivity();
         assertEquals("https://example.com/news/1", url.getDataString());
         assertTrue(url.hasCategory(Intent.CATEGORY_BROWSABLE));

@@ -82,6 +82,12 @@ public class TrackTest {
         return location;
     }
 
+    private ServiceController<TrackService> startService(JavaOnlyMap options) {
+        module.start(options);
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildService(TrackService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
     @Test
     public void terminalsAreFoundCreatedOrRejected() {
         assertNull(call(p -> module.getTerminalId(JavaOnlyMap.of("serviceId", 1000.0, "terminal", terminal), p)).value);
@@ -94,10 +100,7 @@ public class TrackTest {
     public void recordsWhatLocationsArriveAndAnswersQueriesFromThem() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         double tid = terminalId(true);
-        module.start(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid, "gatherInterval", 1));
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(app).getNextStartedService();
-        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class, start).create().startCommand(0, 1);
+        ServiceController<TrackService> service = startService(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid, "gatherInterval", 1));
         until(() -> status().equals("STARTED/STARTED"));
         assertEquals("STARTING", ((ReadableMap) events.bodies("trackStatusDidChange").get(0)).getString("trackStatus"));
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
@@ -146,12 +149,23 @@ public class TrackTest {
     @Test
     public void withoutLocationPermissionTheServiceStopsItself() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        module.start(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", terminalId(true)));
-        shadowOf(Looper.getMainLooper()).idle();
-        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        ServiceController<TrackService> service = startService(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", terminalId(true)));
         until(() -> shadowOf(service.get()).isStoppedBySelf());
         assertEquals("STOPPED/STOPPED", status());
+    }
+
+    @Test
+    public void destroyingTheServiceStopsTheRunningTrack() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        double tid = terminalId(true);
+        ServiceController<TrackService> service = startService(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid));
+        until(() -> status().equals("STARTED/STARTED"));
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(30.0, 120.0, 1000));
+        shadowOf(Looper.getMainLooper()).idle();
+        TestPromise latest = call(p -> module.queryLatestPoint(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid), p));
+        assertTrue(latest.rejectMessage.endsWith("has no points"));
     }
 
     @Test
