@@ -119,10 +119,10 @@ public class AMapTrackClient {
         });
     }
 
-    /** Stops the gathering and the track. */
+    /** Stops the gathering and the track; without a listener, answers the one set when the stop runs. */
     public void stopTrack(TrackParam param, OnTrackLifecycleListener listener) {
-        OnTrackLifecycleListener target = listener == null ? defaultListener : listener;
         mainHandler.post(() -> {
+            OnTrackLifecycleListener target = listener == null ? defaultListener : listener;
             if (stopGathering()) {
                 target.onStopGatherCallback(STOP_GATHER_OK, "gather stopped");
             }

@@ -5,7 +5,7 @@ import com.facebook.react.bridge.WritableMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Records what a native module did with its Promise; as React Native's own, only the first answer counts. */
+/** Records what a native module did with its Promise; a second answer is a fault. */
 public class TestPromise implements Promise {
     public boolean resolved;
     public Object value;
@@ -23,7 +23,7 @@ public class TestPromise implements Promise {
 
     @Override
     public void resolve(Object value) {
-        if (settled.getCount() == 0) return;
+        if (settled.getCount() == 0) throw new AssertionError("promise answered twice");
         this.resolved = true;
         this.value = value;
         settled.countDown();
@@ -40,7 +40,7 @@ public class TestPromise implements Promise {
 
     @Override
     public void reject(String code, String message, Throwable throwable, WritableMap userInfo) {
-        if (settled.getCount() == 0) return;
+        if (settled.getCount() == 0) throw new AssertionError("promise answered twice");
         this.rejectCode = code;
         this.rejectMessage = message != null ? message : throwable != null ? throwable.getMessage() : null;
         this.rejectThrowable = throwable;

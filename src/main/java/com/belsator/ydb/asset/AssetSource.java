@@ -112,6 +112,10 @@ public class AssetSource {
             return new ByteArrayInputStream(UriUtils.getData(getSource()));
         } else if (isHttp()) {
             Response response = OkHttpClientProvider.getOkHttpClient().newCall(getRequest()).execute();
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("unexpected response " + response);
+            }
             // A response without a body falls through to the IOException below.
             if (response.body() != null) {
                 return response.body().byteStream();
@@ -124,9 +128,10 @@ public class AssetSource {
 
     public Request getRequest() {
         Request.Builder builder = new Request.Builder().url(getSource());
-        // The builder keeps its default method when neither method nor body was given.
+        // The builder keeps its default method (GET) when neither method nor body was given; a
+        // body alone is posted.
         if (mMethod != null || mBody != null) {
-            builder.method(mMethod == null ? "GET" : mMethod, mBody);
+            builder.method(mMethod == null ? "POST" : mMethod, mBody);
         }
         if (mHeaders != null) {
             builder.headers(mHeaders);

@@ -60,6 +60,10 @@ public class GetDescriptorTask extends GuardedAsyncTask<Void, Void> {
             if (mSource.isHttp()) {
                 Request request = mSource.getRequest();
                 Response response = OkHttpClientProvider.getOkHttpClient().newCall(request).execute();
+                if (!response.isSuccessful()) {
+                    response.close();
+                    throw new IOException("unexpected response " + response);
+                }
                 String header = response.header("Content-Type");
                 if (header != null) {
                     result.putString("mime", header);
@@ -85,6 +89,7 @@ public class GetDescriptorTask extends GuardedAsyncTask<Void, Void> {
                         result.putString("MD5", Base64.encodeToString(CryptoUtil.calculateMD5(data), Base64.NO_WRAP));
                     }
                 }
+                response.close();
             } else if (mSource.isContent()) {
                 try (AssetFileDescriptor assetFileDescriptor = mContentResolver.openAssetFileDescriptor(mSource.getUri(), "r")) {
                     if (assetFileDescriptor == null) {

@@ -76,6 +76,7 @@ public class NotificationManagerModule extends ReactContextBaseJavaModule implem
                             + (extras == null ? "[null]" : extras.toString()));
                 } else {
                     promise.resolve(Arguments.fromBundle(extras));
+                    return;
                 }
             }
         }

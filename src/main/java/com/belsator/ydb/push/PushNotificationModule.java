@@ -59,8 +59,8 @@ public class PushNotificationModule extends ReactContextBaseJavaModule {
 
   @Override
   public void onCatalystInstanceDestroy() {
-    // Unregistration happens only when an active context is returned.
-    ReactApplicationContext context = getReactApplicationContextIfActiveOrWarn();
+    // The instance is already marked destroyed here, so the context is taken whether active or not.
+    ReactApplicationContext context = getReactApplicationContext();
     if (context != null) {
       LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver);
     }

@@ -234,10 +234,10 @@ public class TrackModule extends ReactContextBaseJavaModule {
 
     private void startService(Intent intent) {
         Context context = getReactApplicationContext().getApplicationContext();
-        // The comparison is strict, so API 26 itself takes the plain startService branch. A
-        // service started with startForegroundService must call startForeground soon after, or the
-        // system stops the app.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) {
+        // From API 26 on, a plain startService from the background is refused. A service started
+        // with startForegroundService must call startForeground soon after, or the system stops
+        // the app.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

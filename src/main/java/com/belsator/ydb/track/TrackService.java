@@ -167,13 +167,17 @@ public class TrackService extends Service implements OnTrackLifecycleListener {
     unregisterReceiver(receiver);
     boolean trackRunning = trackStatus != Status.STOPPED;
     updateStatus(Status.STOPPED, Status.STOPPED);
-    // Quitting drops tasks still queued. A task already blocked in await() or taskBlock() is not
-    // woken by this.
+    // Quitting drops tasks still queued; the interrupt ends a task blocked in await() or
+    // taskBlock().
     taskLooper.quit();
+    taskLooper.getThread().interrupt();
     // No start id is 0: a StartTask that the stop below wakes ends instead of starting again.
     latestStartId = 0;
     if (trackRunning) {
       trackClient.stopTrack(trackParam, null);
+    }
+    if (wakeLock != null && wakeLock.isHeld()) {
+      wakeLock.release();
     }
     super.onDestroy();
   }

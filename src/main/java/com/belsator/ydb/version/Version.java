@@ -36,6 +36,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
@@ -50,6 +51,7 @@ public class Version extends ReactContextBaseJavaModule {
 
   private VersionPreferences preferences;
   private OkHttpClient client;
+  private final VersionBroadcast receiver = new VersionBroadcast();
 
   public Version(ReactApplicationContext reactContext) {
     super(reactContext);
@@ -59,9 +61,14 @@ public class Version extends ReactContextBaseJavaModule {
     IntentFilter filter = new IntentFilter();
     filter.addAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
     filter.addAction(DownloadManager.ACTION_NOTIFICATION_CLICKED);
-    ContextCompat.registerReceiver(reactContext, new
-        VersionBroadcast(), filter,
-      Context.RECEIVER_NOT_EXPORTED);
+    // The download manager's broadcasts come from another app, so the receiver is exported.
+    ContextCompat.registerReceiver(reactContext, receiver, filter,
+      Context.RECEIVER_EXPORTED);
+  }
+
+  @Override
+  public void onCatalystInstanceDestroy() {
+    getReactApplicationContext().unregisterReceiver(receiver);
   }
 
   private OkHttpClient getHttpClient() {
@@ -162,8 +169,8 @@ public class Version extends ReactContextBaseJavaModule {
                 Integer l_v = o1 == null ? null : o1.version;
                 Integer r_v = o2 == null ? null : o2.version;
                 return r_v != null && (l_v == null || r_v > l_v) ? 1
-                  :
-                  -1;
+                  : Objects.equals(l_v, r_v) ? 0
+                  : -1;
               }
             });
             promise.resolve(infos[0].toWritableMap());
@@ -212,6 +219,9 @@ public class Version extends ReactContextBaseJavaModule {
           if (total > 0 && bytes > 0) {
             result.putDouble("progress", (double) bytes / total);
           }
+        }
+        if (cursor != null) {
+          cursor.close();
         }
       }
       promise.resolve(result);
@@ -296,13 +306,14 @@ public class Version extends ReactContextBaseJavaModule {
 
   private void installDownloadApk(long lastDownloadId) {
     Context ctx = getReactApplicationContext();
+    Cursor cursor = null;
     try {
       DownloadManager downloadManager = (DownloadManager) ctx.getSystemService(Context
         .DOWNLOAD_SERVICE);
       Intent intent = new Intent(Intent.ACTION_VIEW);
       DownloadManager.Query query = new DownloadManager.Query();
       query.setFilterById(lastDownloadId);
-      Cursor cursor = downloadManager.query(query);
+      cursor = downloadManager.query(query);
 
       if (cursor != null && cursor.moveToFirst()) {
         String localUri = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -329,6 +340,10 @@ public class Version extends ReactContextBaseJavaModule {
       Toast.makeText(ctx, "尝试安装失败，请打开" +
           ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "手动安装",
         Toast.LENGTH_SHORT).show();
+    } finally {
+      if (cursor != null) {
+        cursor.close();
+      }
     }
   }
 

@@ -54,6 +54,18 @@ public class AssetModuleTest {
             assertEquals(5, described.getInt("length"));
             assertEquals("aGVsbG8=", described.getString("data"));
             assertEquals(HELLO_MD5, described.getString("MD5"));
+
+            server.enqueue(new MockResponse().setBody("hello"));
+            server.enqueue(new MockResponse().setResponseCode(404).setBody("not found"));
+            TestPromise plain = new TestPromise();
+            module.getDescriptor(source(server.url("/a.png").toString()), new JavaOnlyMap(), plain);
+            assertEquals(5, ((ReadableMap) plain.await().value).getDouble("size"), 0);
+            TestPromise missing = new TestPromise();
+            module.getDescriptor(source(server.url("/b.png").toString()), new JavaOnlyMap(), missing);
+            assertTrue(missing.await().rejectMessage.contains("code=404"));
+            server.takeRequest();
+            server.takeRequest();
+            assertEquals(2, server.takeRequest().getSequenceNumber());   // one connection, given back each time
         }
         TestPromise local = new TestPromise();
         module.getDescriptor(source("file://" + file("a.txt", "hello").getPath()),
@@ -91,6 +103,10 @@ public class AssetModuleTest {
             assertEquals("POST", recorded.getMethod());
             assertEquals("q=1", recorded.getBody().readUtf8());
             assertEquals("t", recorded.getHeader("Token"));
+            server.enqueue(new MockResponse().setResponseCode(500).setBody("error page"));
+            TestPromise failed = new TestPromise();
+            module.putToTemp(source(server.url("/file").toString()), new JavaOnlyMap(), failed);
+            assertTrue(failed.await().rejectMessage.contains("code=500"));
         }
         TestPromise local = new TestPromise();
         module.putToTemp(source("file://" + file("b.jpg", "image").getPath()), new JavaOnlyMap(), local);

@@ -1,6 +1,7 @@
 package com.belsator.ydb.push;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.alibaba.sdk.android.push.MessageReceiver;
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
 import com.belsator.ydb.MainActivity;
@@ -126,6 +128,11 @@ public class PushNotificationTest {
         ShadowJobWork.runNoticeService();
         assertEquals("Now", title(events.bodies("remoteNotificationReceivedInApp").get(0)));
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+
+        when(context.getCatalystInstance().isDestroyed()).thenReturn(true);   // a reload marks it first
+        module.onCatalystInstanceDestroy();
+        Map<?, ?> receivers = ReflectionHelpers.getField(LocalBroadcastManager.getInstance(app), "mReceivers");
+        assertFalse(receivers.containsKey(ReflectionHelpers.getField(module, "mReceiver")));
     }
 
     private void tap(String title) throws Exception {

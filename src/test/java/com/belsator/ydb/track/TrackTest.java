@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackTest {
@@ -160,8 +161,27 @@ public class TrackTest {
         double tid = terminalId(true);
         ServiceController<TrackService> service = startService(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid));
         until(() -> status().equals("STARTED/STARTED"));
-        service.destroy();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         shadowOf(Looper.getMainLooper()).idle();
+        service.destroy();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        assertNoPointAfterDestroy(service, tid);
+    }
+
+    @Test
+    public void destroyingTheServiceWhileTheTrackStartsEndsTheStart() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        double tid = terminalId(true);
+        ServiceController<TrackService> service = startService(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid));
+        Thread task = ((Looper) ReflectionHelpers.getField(service.get(), "taskLooper")).getThread();
+        while (ReflectionHelpers.getField(service.get(), "trackStatus") != Status.STARTING
+                || task.getState() != Thread.State.WAITING) Thread.sleep(10);   // the task waits for the start
+        service.destroy();
+        assertNoPointAfterDestroy(service, tid);
+    }
+
+    private void assertNoPointAfterDestroy(ServiceController<TrackService> service, double tid) throws Exception {
+        until(() -> shadowOf(service.get()).isStoppedBySelf());
         shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(30.0, 120.0, 1000));
         shadowOf(Looper.getMainLooper()).idle();
         TestPromise latest = call(p -> module.queryLatestPoint(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid), p));
