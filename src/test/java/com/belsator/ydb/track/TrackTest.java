@@ -172,7 +172,10 @@ public class TrackTest {
     public void destroyingTheServiceWhileTheTrackStartsEndsTheStart() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         double tid = terminalId(true);
-        ServiceController<TrackService> service = startService(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid));
+        module.start(JavaOnlyMap.of("serviceId", 1000.0, "terminalId", tid));
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<TrackService> service = Robolectric.buildService(TrackService.class).create();
+        service.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);   // the main looper waits
         Thread task = ((Looper) ReflectionHelpers.getField(service.get(), "taskLooper")).getThread();
         while (ReflectionHelpers.getField(service.get(), "trackStatus") != Status.STARTING
                 || task.getState() != Thread.State.WAITING) Thread.sleep(10);   // the task waits for the start
