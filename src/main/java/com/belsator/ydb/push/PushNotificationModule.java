@@ -60,10 +60,7 @@ public class PushNotificationModule extends ReactContextBaseJavaModule {
   @Override
   public void onCatalystInstanceDestroy() {
     // The instance is already marked destroyed here, so the context is taken whether active or not.
-    ReactApplicationContext context = getReactApplicationContext();
-    if (context != null) {
-      LocalBroadcastManager.getInstance(context).unregisterReceiver(mReceiver);
-    }
+    LocalBroadcastManager.getInstance(getReactApplicationContext()).unregisterReceiver(mReceiver);
   }
 
   @Override
