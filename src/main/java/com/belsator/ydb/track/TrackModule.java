@@ -66,7 +66,7 @@ public class TrackModule extends ReactContextBaseJavaModule {
         super(reactContext);
 
         this.receiver = new Receiver();
-        IntentFilter filter = new IntentFilter("com.belsator.ydb.TRACK_STATUS");
+        IntentFilter filter = new IntentFilter(TrackService.ACTION_TRACK_STATUS);
         // Not exported, so only broadcasts sent from inside this app reach the receiver. It is
         // unregistered in onCatalystInstanceDestroy.
         ContextCompat.registerReceiver(reactContext, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -196,28 +196,28 @@ public class TrackModule extends ReactContextBaseJavaModule {
 
     private void processStart(final ReadableMap params) {
         Intent intent = new Intent(getReactApplicationContext().getApplicationContext(), TrackService.class);
-        intent.setAction("START_GATHER");
+        intent.setAction(TrackService.ACTION_START_GATHER);
         final long serviceId = (long) params.getDouble("serviceId");
         final long terminalId = (long) params.getDouble("terminalId");
-        intent.putExtra("SERVICE_ID", serviceId);
-        intent.putExtra("TERMINAL_ID", terminalId);
+        intent.putExtra(TrackService.EXTRA_SERVICE_ID, serviceId);
+        intent.putExtra(TrackService.EXTRA_TERMINAL_ID, terminalId);
         // Optional settings are put in the intent only when JS passed them. Absent keys are left
         // out rather than sent as zero.
         if (params.hasKey("trackId")) {
             final long trackId = (long) params.getDouble("trackId");
-            intent.putExtra("TRACK_ID", trackId);
+            intent.putExtra(TrackService.EXTRA_TRACK_ID, trackId);
         }
         if (params.hasKey("locationMode")) {
             final int locationMode = params.getInt("locationMode");
-            intent.putExtra("LOCATION_MODE", locationMode);
+            intent.putExtra(TrackService.EXTRA_LOCATION_MODE, locationMode);
         }
         if (params.hasKey("gatherInterval")) {
             final int gatherInterval = params.getInt("gatherInterval");
-            intent.putExtra("GATHER_INTERVAL", gatherInterval);
+            intent.putExtra(TrackService.EXTRA_GATHER_INTERVAL, gatherInterval);
         }
         if (params.hasKey("packInterval")) {
             final int packInterval = params.getInt("packInterval");
-            intent.putExtra("PACK_INTERVAL", packInterval);
+            intent.putExtra(TrackService.EXTRA_PACK_INTERVAL, packInterval);
         }
 
         startService(intent);
@@ -225,7 +225,7 @@ public class TrackModule extends ReactContextBaseJavaModule {
 
     private void processStop() {
         Intent intent = new Intent(getReactApplicationContext().getApplicationContext(), TrackService.class);
-        intent.setAction("STOP");
+        intent.setAction(TrackService.ACTION_STOP);
 
         // Stop is sent as an intent through the same path as start, so it reaches the running
         // service's start handling with the "STOP" action.
@@ -452,11 +452,11 @@ public class TrackModule extends ReactContextBaseJavaModule {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if ("com.belsator.ydb.TRACK_STATUS".equals(action)) {
+            if (TrackService.ACTION_TRACK_STATUS.equals(action)) {
                 // A missing extra sets the status to null, and getTrackStatus will then report
                 // null until the next broadcast.
-                trackStatus = intent.getStringExtra("TRACK_STATUS");
-                gatherStatus = intent.getStringExtra("GATHER_STATUS");
+                trackStatus = intent.getStringExtra(TrackService.EXTRA_TRACK_STATUS);
+                gatherStatus = intent.getStringExtra(TrackService.EXTRA_GATHER_STATUS);
 
                 // Each event carries both statuses together, built by trackStatus().
                 sendEvent("trackStatusDidChange", trackStatus());

@@ -119,7 +119,7 @@ public class TrackService extends Service implements OnTrackLifecycleListener {
     ContextCompat.registerReceiver(this, (receiver = new Receiver()), filter,
         ContextCompat.RECEIVER_NOT_EXPORTED);
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       initNotificationChannel();
     }
 
