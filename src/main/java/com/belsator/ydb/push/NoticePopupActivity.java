@@ -31,7 +31,7 @@ public class NoticePopupActivity extends AndroidPopupActivity {
         startActivity(launchIntent);
 
         // 3.广播消息
-        PushNotificationModule.sendNoticeBroadcast(this, "onNotificationOpened", notice);
+        PushNotificationModule.sendNoticeBroadcast(this, PushNotificationModule.ACTION_ON_NOTIFICATION_OPENED, notice);
 
         // 4.防止残留
         finish();

@@ -84,10 +84,10 @@ public class NoticeService extends JobIntentService {
         ReactContext reactContext = reactInstanceManager.getCurrentReactContext();
         // APP处于前台直接递交通知结果
         if (reactContext != null && reactContext.getLifecycleState() == LifecycleState.RESUMED) {
-            PushNotificationModule.sendNoticeBroadcast(this, "push.ACTION.NOTIFICATION_IN_APP", builder.build());
+            PushNotificationModule.sendNoticeBroadcast(this, PushNotificationModule.ACTION_NOTIFICATION_IN_APP, builder.build());
         } else {
             // The message reaches JS in both branches, under different event names.
-            PushNotificationModule.sendNoticeBroadcast(this, "onNotification", builder.build());
+            PushNotificationModule.sendNoticeBroadcast(this, PushNotificationModule.ACTION_ON_NOTIFICATION, builder.build());
             // 从 Android 8.0 开始，每一个通知必须关联专门的通道，否则不会向用户弹出且在相关系统组件默认隐藏。
             String channelId = "normal";
             if (extraMap != null) {
@@ -173,7 +173,7 @@ public class NoticeService extends JobIntentService {
         }
 
         // 递交消息至JS核心，由相关模块负责通知接收
-        PushNotificationModule.sendNoticeBroadcast(this, "onNotificationOpened", notice);
+        PushNotificationModule.sendNoticeBroadcast(this, PushNotificationModule.ACTION_ON_NOTIFICATION_OPENED, notice);
     }
 
     private ReactNativeHost getReactNativeHost() {
