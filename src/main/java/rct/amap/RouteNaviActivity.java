@@ -42,7 +42,7 @@ public class RouteNaviActivity extends Activity implements AMapNaviListener, AMa
         // The title-bar request above must stay before setContentView, because Android rejects
         // window features once content is set.
         setContentView(R.layout.activity_basic_navi);
-        mAMapNaviView = (AMapNaviView) findViewById(R.id.navi_view);
+        mAMapNaviView = findViewById(R.id.navi_view);
         // The navi view needs every lifecycle call forwarded, starting with the saved state here.
         mAMapNaviView.onCreate(savedInstanceState);
         mAMapNaviView.setAMapNaviViewListener(this);

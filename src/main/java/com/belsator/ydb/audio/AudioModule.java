@@ -29,8 +29,7 @@ public class AudioModule extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void playSystemNotificationSound() {
-    int notificationType = RingtoneManager.TYPE_NOTIFICATION;
-    Uri notification = RingtoneManager.getDefaultUri(notificationType);
+    Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     // The application context is used, so playback does not depend on a foreground activity.
     Context applicationContext = this.getReactApplicationContext();
     RingtoneManager.getRingtone(applicationContext, notification).play();

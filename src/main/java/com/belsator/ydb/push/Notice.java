@@ -136,7 +136,6 @@ public class Notice implements Parcelable {
         }
 
         private Builder(String title, String body, Bundle extra) {
-            this.extra = new Bundle();
             this.title = title;
             this.body = body;
             this.extra = extra;

@@ -139,23 +139,19 @@ public class PushNotificationModule extends ReactContextBaseJavaModule {
    * The event names in these four methods are what JavaScript listeners subscribe to.
    */
   private void onNotification(Notice notice) {
-    String event = "remoteNotificationReceived";
-    sendEvent(event, notice.toWritableMap());
+    sendEvent("remoteNotificationReceived", notice.toWritableMap());
   }
 
   private void onNotificationReceivedInApp(Notice notice) {
-    String event = "remoteNotificationReceivedInApp";
-    sendEvent(event, notice.toWritableMap());
+    sendEvent("remoteNotificationReceivedInApp", notice.toWritableMap());
   }
 
   private void onMessage(Notice notice) {
-    String event = "remoteMessageReceived";
-    sendEvent(event, notice.toWritableMap());
+    sendEvent("remoteMessageReceived", notice.toWritableMap());
   }
 
   private void onNotificationOpened(Notice notice) {
-    String event = "remoteNotificationOpened";
-    sendEvent(event, notice.toWritableMap());
+    sendEvent("remoteNotificationOpened", notice.toWritableMap());
   }
 
   /**
@@ -184,7 +180,7 @@ public class PushNotificationModule extends ReactContextBaseJavaModule {
       if (action == null) return;
       Notice notice = Notice.from(intent);
       if (notice == null) return;
-      switch (intent.getAction()) {
+      switch (action) {
         case ACTION_ON_MESSAGE:
           onMessage(notice);
           break;

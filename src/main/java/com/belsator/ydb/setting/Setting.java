@@ -57,8 +57,7 @@ public class Setting extends ReactContextBaseJavaModule {
         boolean res = true;
         File[] files = dir.listFiles();
         for (File file : files) {
-            boolean tmp = deleteFileDeep(file);
-            if (!tmp) res = false;
+            if (!deleteFileDeep(file)) res = false;
         }
         return res ? dir.delete() : false;
     }

@@ -186,8 +186,8 @@ public class Version extends ReactContextBaseJavaModule {
   @ReactMethod
   public void getStatus(ReadableMap versionInfo, Promise promise) {
     int versionCode = versionInfo.getInt("versionCode");
-    long fileId = Double.valueOf(versionInfo.getDouble("fileId")).longValue();
-    long createTime = Double.valueOf(versionInfo.getDouble("createTime")).longValue();
+    long fileId = (long) versionInfo.getDouble("fileId");
+    long createTime = (long) versionInfo.getDouble("createTime");
 
     Context ctx = getReactApplicationContext();
     DownloadManager downloadManager = (DownloadManager) ctx.getSystemService(Context
@@ -234,9 +234,9 @@ public class Version extends ReactContextBaseJavaModule {
   @ReactMethod
   public void update(ReadableMap versionInfo, String url, Promise promise) {
     int versionCode = versionInfo.getInt("versionCode");
-    long fileId = Double.valueOf(versionInfo.getDouble("fileId")).longValue();
+    long fileId = (long) versionInfo.getDouble("fileId");
     String fileName = versionInfo.getString("fileName");
-    long createTime = Double.valueOf(versionInfo.getDouble("createTime")).longValue();
+    long createTime = (long) versionInfo.getDouble("createTime");
 
     Context ctx = getReactApplicationContext();
     DownloadManager downloadManager = (DownloadManager) ctx.getSystemService(Context

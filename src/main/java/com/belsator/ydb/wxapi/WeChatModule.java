@@ -458,8 +458,7 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Handler.
     private class WXBroadcastReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            Message msg = handler.obtainMessage(MSG_ON_RESPONSE, intent.getExtras());
-            msg.sendToTarget();
+            handler.obtainMessage(MSG_ON_RESPONSE, intent.getExtras()).sendToTarget();
         }
     }
 }
