@@ -28,11 +28,11 @@ import javax.annotation.Nullable;
 public class NFCModule extends ReactContextBaseJavaModule implements ActivityEventListener {
 
     private static final String EVENT_NAME = "detected_nfc";
-    private ReactApplicationContext mContent;
+    private ReactApplicationContext mContext;
 
     public NFCModule(ReactApplicationContext context) {
         super(context);
-        mContent = context;
+        mContext = context;
         // Registered once, so onNewIntent receives every new intent for the app's activity for the
         // module's lifetime.
         context.addActivityEventListener(this);
@@ -45,7 +45,7 @@ public class NFCModule extends ReactContextBaseJavaModule implements ActivityEve
 
     @ReactMethod
     public void getNFCInfo(Promise promise) {
-        NfcManager manager = (NfcManager) mContent.getSystemService(Context.NFC_SERVICE);
+        NfcManager manager = (NfcManager) mContext.getSystemService(Context.NFC_SERVICE);
         NfcAdapter adapter = manager.getDefaultAdapter();
 
         WritableMap writableMap = Arguments.createMap();
@@ -58,8 +58,8 @@ public class NFCModule extends ReactContextBaseJavaModule implements ActivityEve
 
     @ReactMethod
     public void openNFCSetting() {
-        if (mContent.getCurrentActivity() != null)
-            mContent.getCurrentActivity().startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
+        if (mContext.getCurrentActivity() != null)
+            mContext.getCurrentActivity().startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
     }
 
 
@@ -93,7 +93,7 @@ public class NFCModule extends ReactContextBaseJavaModule implements ActivityEve
 
         WritableMap writableMap = Arguments.createMap();
         writableMap.putString("payload", msg);
-        sendEvent(mContent, EVENT_NAME, writableMap);
+        sendEvent(mContext, EVENT_NAME, writableMap);
     }
 
     private void sendEvent(ReactContext reactContext, String eventName, @Nullable WritableMap params) {

@@ -117,7 +117,7 @@ public class BadgeManager {
         return mPreferences;
     }
 
-    public static boolean setBadgeSupported() {
+    public static boolean isSetBadgeSupported() {
         return mIsSupportSetBadge;
     }
 
@@ -185,7 +185,7 @@ public class BadgeManager {
             badgeManager.syncNotificationCount();
             // Checked after the sync, because a failing badge call during the sync clears the
             // flag.
-            if (!BadgeManager.setBadgeSupported()) {
+            if (!BadgeManager.isSetBadgeSupported()) {
                 //当前机型无法设置角标，取消此周期任务
                 WorkManager.getInstance(getApplicationContext()).cancelWorkById(getId());
                 return Result.failure();
@@ -222,7 +222,7 @@ public class BadgeManager {
             //App退出到后台前，记录通知已查看，此后的通知由后台任务计数
             mBadgeManager.syncNotificationTime();
             // The work is scheduled only while badges are supported.
-            if (BadgeManager.setBadgeSupported()) {
+            if (BadgeManager.isSetBadgeSupported()) {
                 //每30分钟同步一次，首次延迟10分钟
                 PeriodicWorkRequest syncBadgeRequest = new PeriodicWorkRequest.Builder(SyncBadgeWork.class,
                         30, TimeUnit.MINUTES)

@@ -13,15 +13,15 @@ public class ContextUtils {
   private final static String AliAppMetaName = "com.alibaba.app.appkey";
   private final static String XiaoMiAppIdMetaName = "com.xiaomi.push.appid";
   private final static String XiaoMiAppKeyMetaName = "com.xiaomi.push.appkey";
-  private final static String WeChatAppKeyMetaName = "com.tencent.wechat.appid";
+  private final static String WeChatAppIdMetaName = "com.tencent.wechat.appid";
 
   public static Bundle getMetaData(Context context){
     context = context.getApplicationContext();
     Bundle metaData = null;
     try {
-      ApplicationInfo ret = context.getPackageManager().getApplicationInfo(context.getPackageName(),
+      ApplicationInfo applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(),
         PackageManager.GET_META_DATA);
-      metaData = ret.metaData;
+      metaData = applicationInfo.metaData;
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
@@ -46,7 +46,7 @@ public class ContextUtils {
 
   public static String getWeChatAppId(Context context){
     Bundle data  = getMetaData(context);
-    return data == null ? null : data.getString(WeChatAppKeyMetaName);
+    return data == null ? null : data.getString(WeChatAppIdMetaName);
   }
 
   public static File getCacheDir(final Context context) throws IOException {
