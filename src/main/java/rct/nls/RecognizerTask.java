@@ -143,37 +143,37 @@ private void onEvent(String type,String msg,int code){
     }
 
     @Override
-    public void onTaskFailed(final String s, final int i) {
-        onEvent("TaskFailed",s,i);
+    public void onTaskFailed(final String msg, final int code) {
+        onEvent("TaskFailed",msg,code);
         // Failure, completion and channel close are the terminal callbacks. Each one settles the
         // promise and then removes the task from the module.
-        promise.reject("E_TASK_FAIL",i+";"+s);
+        promise.reject("E_TASK_FAIL",code+";"+msg);
         onComplete();
 
     }
 
     @Override
-    public void onRecognizedStarted(final String s, final int i) {
-    onEvent("RecognizedStarted",s,i);
+    public void onRecognizedStarted(final String msg, final int code) {
+    onEvent("RecognizedStarted",msg,code);
     }
 
     @Override
-    public void onRecognizedCompleted(String s, int i) {
-        onEvent("RecognizedCompleted",s,i);
+    public void onRecognizedCompleted(String msg, int code) {
+        onEvent("RecognizedCompleted",msg,code);
         // The promise resolves with the message string from the final result callback.
-        promise.resolve(s);
+        promise.resolve(msg);
         onComplete();
     }
 
     @Override
-    public void onRecognizedResultChanged(final String s, final int i) {
-        onEvent("RecognizedResultChanged",s,i);
+    public void onRecognizedResultChanged(final String msg, final int code) {
+        onEvent("RecognizedResultChanged",msg,code);
     }
 
     @Override
-    public void onChannelClosed(String s, int i) {
-        onEvent("ChannelClosed",s,i);
-        promise.reject("E_CHANNEL_CLOSED",i+";"+s);
+    public void onChannelClosed(String msg, int code) {
+        onEvent("ChannelClosed",msg,code);
+        promise.reject("E_CHANNEL_CLOSED",code+";"+msg);
         onComplete();
     }
 }

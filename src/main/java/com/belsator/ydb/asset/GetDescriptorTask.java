@@ -70,10 +70,10 @@ public class GetDescriptorTask extends GuardedAsyncTask<Void, Void> {
                 }
                 header = response.header("Content-Length");
                 if (header != null) {
-                    long l = Long.parseLong(header);
+                    long contentLength = Long.parseLong(header);
                     // "size" is set only for a positive Content-Length.
-                    if (l > 0) {
-                        result.putDouble("size", l);
+                    if (contentLength > 0) {
+                        result.putDouble("size", contentLength);
                     }
                 }
                 if (includeData || includeMD5) {

@@ -77,8 +77,8 @@ public class PushNotificationModule extends ReactContextBaseJavaModule {
     // service's own code and message.
     pushService.register(applicationContext, new CommonCallback() {
       @Override
-      public void onSuccess(String s) {
-        Log.i(TAG, "init cloudchannel success:" + s);
+      public void onSuccess(String response) {
+        Log.i(TAG, "init cloudchannel success:" + response);
         Log.i(TAG, "init cloudchannel deviceId:" + pushService.getDeviceId());
         promise.resolve(null);
       }
@@ -210,8 +210,8 @@ public class PushNotificationModule extends ReactContextBaseJavaModule {
     }
 
     @Override
-    public void onSuccess(String s) {
-      promise.resolve(s);
+    public void onSuccess(String response) {
+      promise.resolve(response);
     }
 
     @Override

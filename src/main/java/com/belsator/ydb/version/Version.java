@@ -166,10 +166,10 @@ public class Version extends ReactContextBaseJavaModule {
             Arrays.sort(infos, new Comparator<FileInfo>() {
               @Override
               public int compare(FileInfo o1, FileInfo o2) {
-                Integer l_v = o1 == null ? null : o1.version;
-                Integer r_v = o2 == null ? null : o2.version;
-                return r_v != null && (l_v == null || r_v > l_v) ? 1
-                  : Objects.equals(l_v, r_v) ? 0
+                Integer leftVersion = o1 == null ? null : o1.version;
+                Integer rightVersion = o2 == null ? null : o2.version;
+                return rightVersion != null && (leftVersion == null || rightVersion > leftVersion) ? 1
+                  : Objects.equals(leftVersion, rightVersion) ? 0
                   : -1;
               }
             });

@@ -180,16 +180,16 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Handler.
                 // Pay results also carry returnKey besides errCode and errStr.
                 map.putString("returnKey", resp.returnKey);
                 promise.resolve(map);
-            }, (req1, resp) -> {
+            }, (payReq, resp) -> {
                 // Matching uses transaction ids when both sides have one, then prepay ids. If
                 // neither pair is complete, any pay response matches.
-                if (TextUtils.isEmpty(req1.transaction) || TextUtils.isEmpty(resp.transaction)) {
-                    if (TextUtils.isEmpty(req1.prepayId) || TextUtils.isEmpty(resp.prepayId)) {
+                if (TextUtils.isEmpty(payReq.transaction) || TextUtils.isEmpty(resp.transaction)) {
+                    if (TextUtils.isEmpty(payReq.prepayId) || TextUtils.isEmpty(resp.prepayId)) {
                         return true;
                     }
-                    return TextUtils.equals(req1.prepayId, resp.prepayId);
+                    return TextUtils.equals(payReq.prepayId, resp.prepayId);
                 }
-                return TextUtils.equals(req1.transaction, resp.transaction);
+                return TextUtils.equals(payReq.transaction, resp.transaction);
             });
         } else {
             promise.reject(ERROR_SEND_FAIL, "failed to send pay request");
@@ -381,9 +381,9 @@ public class WeChatModule extends ReactContextBaseJavaModule implements Handler.
          * Accepts any response unless both sides carry a transaction id, in which case the ids
          * must be equal.
          */
-        static final WXResponseMatcher<?, ?> FallbackMatcher = (r1, r2) -> {
-            if (!TextUtils.isEmpty(r1.transaction) && !TextUtils.isEmpty(r2.transaction)) {
-                return TextUtils.equals(r1.transaction, r2.transaction);
+        static final WXResponseMatcher<?, ?> FallbackMatcher = (req, resp) -> {
+            if (!TextUtils.isEmpty(req.transaction) && !TextUtils.isEmpty(resp.transaction)) {
+                return TextUtils.equals(req.transaction, resp.transaction);
             }
             return true;
         };
